@@ -1,0 +1,241 @@
+package it.belmedor.utilities;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Drives one interactive mysql client process through its stdin and relays its stdout and stderr
+ * to the log. At most one process is open at a time; close() must run before another open().
+ */
+public class MysqlDirectWriter {
+    private static Logger log = Logger.getLogger(MysqlDirectWriter.class);
+
+    Process p;
+    PrintWriter writer;
+    BufferedReader outStream;
+    BufferedReader errStream;
+    String dbuser;
+    String dbpass;
+    String dbname;
+    
+    
+    public void open(String dbuser, String dbpass, String dbname)  throws IOException {
+        this.dbname = dbname;
+        this.dbpass = dbpass;
+        this.dbuser = dbuser;
+        
+        
+        // The credentials above are stored even when this throws, so a later open() without
+        // arguments reuses them.
+        if (writer != null)
+            throw new IllegalStateException("You tried to open a new mysql connection over an existing one.");
+        
+        String[] command = new String[] {
+                "/bin/bash", 
+                "-c",
+                "mysql --default-character-set=utf8 -A -f -u "+shellQuote(dbuser)+" -p"+shellQuote(dbpass)+" " + shellQuote(dbname)
+            };
+
+        // The fixed PATH in env replaces the inherited environment, so mysql is found only in the
+        // listed directories.
+        p = Runtime.getRuntime().exec(command, env);
+        
+        // Autoflush is on, so each println reaches mysql at once.
+        writer = new PrintWriter(new BufferedWriter( new OutputStreamWriter(p.getOutputStream())), true);
+        outStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        errStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        
+    }
+    
+    
+    // Quotes a value so bash passes it to mysql as a single literal word.
+    static String shellQuote(String value) {
+        // A null value becomes the word "null" and an empty one becomes nothing, so the command
+        // line loses that argument.
+        if (value == null || value.isEmpty())
+            return String.valueOf(value);
+        // Each embedded quote closes the quoted run, adds an escaped quote and reopens it, so
+        // O'Brien becomes 'O'\''Brien'.
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+    
+    
+    /**
+     * Reopens with the credentials from the last open(String,String,String). It does nothing if a
+     * process is already open.
+     */
+    public void open() throws IOException {
+        if (writer != null)
+            return;
+        this.open(dbuser,dbpass,dbname);
+    }
+    
+    
+    /**
+     * Output is drained only as far as ready() reports at this moment. Replies that mysql sends
+     * later show up after the next command or at close.
+     */
+    public void doCommand(String command) {
+        writer.println(command);
+        
+        logOutStream();
+        
+        logErrStream();
+        
+    }
+
+
+    void logOutStream() {
+        try {
+            // ready() never blocks, so the loop stops as soon as no buffered data is left, even
+            // when the process is still running.
+            while (outStream.ready())
+            {
+                String s = outStream.readLine();
+                if (s!=null)
+                    log.info("mysql stdOut: " + s);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    
+    void logErrStream() {
+        try {
+            while (errStream.ready())
+            {
+                String s = errStream.readLine();
+                if (s!=null)
+                    log.error("mysql stdErr: " + s);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    
+    public void close() {
+        if (writer!=null) {
+            // Asks mysql to quit so that waitFor() below can return. Until then the pipes stay
+            // open.
+            writer.println("exit");
+            try {
+                log.info("Waiting for mysql process to end.");
+                int err = p.waitFor();
+                // Setting p to null here means destroy() below runs only when waitFor() was
+                // interrupted.
+                p = null;
+                log.info("Waiting for mysql process to end: done. Exit code: " + err);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            writer.close();
+            writer = null;
+        }
+        if (outStream!=null) {
+            logOutStream();
+            try {
+                outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outStream = null;
+        }
+        if (errStream!=null) {
+            logErrStream();
+            try {
+                errStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            
+            errStream = null;
+        }
+        if (p!=null) {
+            p.destroy();
+            p = null;
+        }
+    }
+    
+    
+    public void closeAndReopen() {
+        close();
+        try {
+            // A failure to reopen is swallowed, and the writer then stays null.
+            open();
+        } catch (IOException e) {
+            
+        }
+    }
+    
+    
+    protected void finalize() throws Throwable {
+        close();
+        super.finalize();
+    }
+    
+    
+    
+    public static final String shell = "/bin/bash";
+
+    public static final String pathKey = "PATH";
+    public static final String pathVal = "/usr/bin:/bin:/usr/sbin:/sbin:/usr/local/sbin:/usr/local/bin:/usr/X11/bin:/usr/local/mysql/bin:/opt/bitnami/mysql/bin";
+    public static final String[] env = new String[] {
+        
+        pathKey + "=" + pathVal
+        
+    };
+    
+
+    /**
+     * Runs a command with the fixed PATH, waits for it to end, and prints its stdout and then its
+     * stderr. It returns the exit code, or -1 on any exception.
+     */
+    public static int exec(String[] command) {
+        
+        try {
+            for(String s : command) {
+                System.out.print(s+" ");
+            }
+            System.out.print("\n");
+            
+            Process p = Runtime.getRuntime().exec(command, env);
+            // The process is waited for before any output is read. Output too large for the pipe
+            // buffer can therefore block the child before it exits.
+            int resultCode = p.waitFor();
+            
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while (br.ready()) {
+                String line = br.readLine();
+                if (line != null)
+                    System.out.println(line);
+            }
+            br.close();
+            
+            br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            while (br.ready()) {
+                String line = br.readLine();
+                if (line != null)
+                    System.out.println(line);
+            }
+            br.close();
+            
+            return resultCode;
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+        
+    }
+    
+    
+}
