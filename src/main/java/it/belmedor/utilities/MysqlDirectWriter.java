@@ -26,15 +26,13 @@ public class MysqlDirectWriter {
     
     
     public void open(String dbuser, String dbpass, String dbname)  throws IOException {
+        // Checked before the credentials are stored, so a refused open leaves the stored ones.
+        if (writer != null)
+            throw new IllegalStateException("You tried to open a new mysql connection over an existing one.");
+        
         this.dbname = dbname;
         this.dbpass = dbpass;
         this.dbuser = dbuser;
-        
-        
-        // The credentials above are stored even when this throws, so a later open() without
-        // arguments reuses them.
-        if (writer != null)
-            throw new IllegalStateException("You tried to open a new mysql connection over an existing one.");
         
         String[] command = new String[] {
                 "/bin/bash", 
@@ -196,8 +194,8 @@ public class MysqlDirectWriter {
     
 
     /**
-     * Runs a command with the fixed PATH, waits for it to end, and prints its stdout and then its
-     * stderr. It returns the exit code, or -1 on any exception.
+     * Runs a command with the fixed PATH, prints its stdout and then its stderr to their end, and
+     * waits for it to end. It returns the exit code, or -1 on any exception.
      */
     public static int exec(String[] command) {
         
@@ -208,25 +206,22 @@ public class MysqlDirectWriter {
             System.out.print("\n");
             
             Process p = Runtime.getRuntime().exec(command, env);
-            // The process is waited for before any output is read. Output too large for the pipe
-            // buffer can therefore block the child before it exits.
-            int resultCode = p.waitFor();
-            
+            // The output is read to its end before the process is waited for, so that output
+            // larger than the pipe buffer can't block the child.
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while (br.ready()) {
-                String line = br.readLine();
-                if (line != null)
-                    System.out.println(line);
+            String line;
+            while ((line = br.readLine()) != null) {
+                System.out.println(line);
             }
             br.close();
             
             br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            while (br.ready()) {
-                String line = br.readLine();
-                if (line != null)
-                    System.out.println(line);
+            while ((line = br.readLine()) != null) {
+                System.out.println(line);
             }
             br.close();
+            
+            int resultCode = p.waitFor();
             
             return resultCode;
             

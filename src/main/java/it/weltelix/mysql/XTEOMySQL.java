@@ -102,11 +102,11 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
             }
             
             log.debug("Mysql Driver: v8 - NEED sendFractionalSeconds = false");
-            // The parameters are appended with '&', which assumes the URL already has a query
-            // string. When sendFractionalSeconds is already present, nothing is added, so existing
-            // settings are not duplicated.
+            // The parameters start the query string with '?' when the URL has none, and are
+            // appended with '&' otherwise. When sendFractionalSeconds is already present, nothing
+            // is added, so existing settings are not duplicated.
             if(url.indexOf("sendFractionalSeconds") == -1) {
-                url += "&useJDBCCompliantTimezoneShift=true" + 
+                url += (url.indexOf('?') == -1 ? "?" : "&") + "useJDBCCompliantTimezoneShift=true" + 
                     "&useLegacyDatetimeCode=false" + 
                     "&sendFractionalSeconds=false" +
                     "&serverTimezone=Europe/Rome";
@@ -204,9 +204,12 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 
                         String modelName = model.getString("modelName");
 
-                        // An unknown modelName gives null here. The NPE that follows is caught by
-                        // the outer catch, which also skips the remaining entries.
+                        // An entry with an unknown modelName is skipped, and the next ones are applied.
                         EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
+                        if (e == null) {
+                            log.warn("no model named " + modelName);
+                            continue;
+                        }
                         NSMutableDictionary<String, Object> connectionDictionary = e.connectionDictionary().mutableClone();
 
                         log.info("connectionDictionary " + withoutPassword(connectionDictionary));

@@ -1,0 +1,1 @@
+CREATE TABLE __XTDBVERS (theVers INT, theDate DATETIME);
