@@ -4,9 +4,6 @@ package com.webobjects.foundation;
 import java.util.Map;
 
 public class NSMutableDictionary<K, V> extends NSDictionary<K, V> {
-    public NSMutableDictionary() {
-    }
-
     public NSMutableDictionary(Map<? extends K, ? extends V> map) {
         super(map);
     }
