@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -37,12 +39,15 @@ public class MysqlDirectWriter {
         String[] command = new String[] {
                 "/bin/bash", 
                 "-c",
-                "mysql --default-character-set=utf8 -A -f -u "+shellQuote(dbuser)+" -p"+shellQuote(dbpass)+" " + shellQuote(dbname)
+                "mysql --default-character-set=utf8 -A -f -u "+shellQuote(dbuser)+" " + shellQuote(dbname)
             };
 
         // The fixed PATH in env replaces the inherited environment, so mysql is found only in the
-        // listed directories.
-        p = Runtime.getRuntime().exec(command, env);
+        // listed directories. The password goes in MYSQL_PWD, not in the process arguments that
+        // any local user can list.
+        String[] mysqlEnv = Arrays.copyOf(env, env.length + 1);
+        mysqlEnv[env.length] = "MYSQL_PWD=" + dbpass;
+        p = Runtime.getRuntime().exec(command, mysqlEnv);
         
         // Autoflush is on, so each println reaches mysql at once.
         writer = new PrintWriter(new BufferedWriter( new OutputStreamWriter(p.getOutputStream())), true);
@@ -122,12 +127,16 @@ public class MysqlDirectWriter {
     
     public void close() {
         if (writer!=null) {
-            // Asks mysql to quit so that waitFor() below can return. Until then the pipes stay
-            // open.
+            // Asks mysql to quit, and relays its output while waiting, so that output larger than
+            // the pipe buffer can't block it.
             writer.println("exit");
             try {
                 log.info("Waiting for mysql process to end.");
-                int err = p.waitFor();
+                while (!p.waitFor(100, TimeUnit.MILLISECONDS)) {
+                    logOutStream();
+                    logErrStream();
+                }
+                int err = p.exitValue();
                 // Setting p to null here means destroy() below runs only when waitFor() was
                 // interrupted.
                 p = null;
@@ -167,10 +176,10 @@ public class MysqlDirectWriter {
     public void closeAndReopen() {
         close();
         try {
-            // A failure to reopen is swallowed, and the writer then stays null.
+            // A failure to reopen is printed, and the writer then stays null.
             open();
         } catch (IOException e) {
-            
+            e.printStackTrace();
         }
     }
     
@@ -194,7 +203,7 @@ public class MysqlDirectWriter {
     
 
     /**
-     * Runs a command with the fixed PATH, prints its stdout and then its stderr to their end, and
+     * Runs a command with the fixed PATH, prints its stdout and stderr, merged, to their end, and
      * waits for it to end. It returns the exit code, or -1 on any exception.
      */
     public static int exec(String[] command) {
@@ -205,17 +214,14 @@ public class MysqlDirectWriter {
             }
             System.out.print("\n");
             
-            Process p = Runtime.getRuntime().exec(command, env);
-            // The output is read to its end before the process is waited for, so that output
-            // larger than the pipe buffer can't block the child.
+            ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+            pb.environment().clear();
+            pb.environment().put(pathKey, pathVal);
+            Process p = pb.start();
+            // stderr is merged into stdout, which is read to its end before the process is waited
+            // for, so that neither output can fill its pipe buffer and block the child.
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
-            while ((line = br.readLine()) != null) {
-                System.out.println(line);
-            }
-            br.close();
-            
-            br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             while ((line = br.readLine()) != null) {
                 System.out.println(line);
             }

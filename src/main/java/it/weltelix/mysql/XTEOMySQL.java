@@ -60,9 +60,10 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
         url = url(mysqlDriver, url);
         connDict.setObjectForKey(url, "URL");
         
-        // The driver is swapped, and the dictionary written back, only for a model that already
-        // names a MySQL or MariaDB driver. The URL change made above is kept only in that case.
-        if(connDriver.startsWith("com.mysql.") || connDriver.startsWith("org.mariadb.")) {
+        // The driver is swapped, and the dictionary written back, only when such a driver was found
+        // and the model already names a MySQL or MariaDB driver. The URL change made above is kept
+        // only in that case.
+        if(mysqlDriver != null && connDriver != null && (connDriver.startsWith("com.mysql.") || connDriver.startsWith("org.mariadb."))) {
             connDict.setObjectForKey(mysqlDriver, "driver");
             model.setConnectionDictionary(connDict);
         }
@@ -251,7 +252,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
             }
 
         } catch (Exception e) {
-            log.warn("no " + eomodelConfigurationFileName + ".json found? ");
+            log.warn(eomodelConfigurationFileName + ".json could not be read or applied");
             e.printStackTrace();
         }
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.webobjects.eoaccess.EOModel;
 import com.webobjects.eoaccess.EOModelGroup;
 import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableDictionary;
 
 import er.extensions.ERXFrameworkPrincipal;
 import er.extensions.appserver.ERXApplication;
@@ -47,7 +48,7 @@ class XTEOMySQLTest {
     void clear() throws Exception {
         System.clearProperty("er.extensions.ERXApplication.developmentMode");
         System.clearProperty("XT.WAR_DEPLOYMENT");
-        for (String database : List.of("xt_create", "xt_conf", "xt_dev", "xt_plain", "xt_old", "xt_war"))
+        for (String database : List.of("xt_create", "xt_conf", "xt_dev", "xt_plain", "xt_old", "xt_war", "xt_nodriver"))
             sql("DROP DATABASE IF EXISTS " + database);
     }
 
@@ -63,6 +64,17 @@ class XTEOMySQLTest {
 
         XTEOMySQL.sharedInstance().finishInitialization();
         assertEquals(1, sql("SELECT theVers FROM xt_create.__XTDBVERS").size());
+    }
+
+    @Test
+    void modelWithoutDriverStillStarts() throws Exception {
+        EOModel model = host("xt_nodriver", USER, PASSWORD);
+        NSMutableDictionary<String, Object> dict = model.connectionDictionary().mutableClone();
+        dict.removeObjectForKey("driver");
+        model.setConnectionDictionary(dict);
+        XTEOMySQL.sharedInstance().finishInitialization();
+        assertTrue(exists("xt_nodriver"));
+        assertNull(model.connectionDictionary().objectForKey("driver"));
     }
 
     @Test
