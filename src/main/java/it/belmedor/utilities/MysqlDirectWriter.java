@@ -37,7 +37,7 @@ public class MysqlDirectWriter {
         this.dbuser = dbuser;
         
         String[] command = new String[] {
-                "/bin/bash", 
+                shell, 
                 "-c",
                 "mysql --default-character-set=utf8 -A -f -u "+shellQuote(dbuser)+" " + shellQuote(dbname)
             };
@@ -136,11 +136,11 @@ public class MysqlDirectWriter {
                     logOutStream();
                     logErrStream();
                 }
-                int err = p.exitValue();
+                int exitCode = p.exitValue();
                 // Setting p to null here means destroy() below runs only when waitFor() was
                 // interrupted.
                 p = null;
-                log.info("Waiting for mysql process to end: done. Exit code: " + err);
+                log.info("Waiting for mysql process to end: done. Exit code: " + exitCode);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -227,9 +227,7 @@ public class MysqlDirectWriter {
             }
             br.close();
             
-            int resultCode = p.waitFor();
-            
-            return resultCode;
+            return p.waitFor();
             
         } catch (Exception e) {
             e.printStackTrace();
