@@ -173,26 +173,26 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
         boolean useEOModelConfigurationJSON = false;
         
         try {
-            URL f = null;
+            URL configurationURL = null;
             // In development mode the -dev.json file takes precedence, and the plain file is used
             // when it is missing.
             if(ERXApplication.isDevelopmentModeSafe()) {
-                f = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName + "-dev.json", null, null);
-                if (f == null)
+                configurationURL = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName + "-dev.json", null, null);
+                if (configurationURL == null)
                     log.warn("no " + eomodelConfigurationFileName + "-dev.json found");
             }
-            if(f == null)
-                f = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName + ".json", null, null);
+            if(configurationURL == null)
+                configurationURL = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName + ".json", null, null);
             
-            if (f != null) {
-                String _json = ERXStringUtilities.stringFromURL(f);
-                JSONArray models = new JSONArray(_json);
+            if (configurationURL != null) {
+                String json = ERXStringUtilities.stringFromURL(configurationURL);
+                JSONArray models = new JSONArray(json);
 
                 useEOModelConfigurationJSON = true;
 
                 // A second parse is made so that passwords can be stripped for the log without
                 // changing the entries that are applied.
-                JSONArray masked = new JSONArray(_json);
+                JSONArray masked = new JSONArray(json);
                 for (int j = 0; j < masked.length(); j++) {
                     JSONObject maskedModel = masked.optJSONObject(j);
                     if (maskedModel != null)
@@ -206,12 +206,12 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
                         String modelName = model.getString("modelName");
 
                         // An entry with an unknown modelName is skipped, and the next ones are applied.
-                        EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
-                        if (e == null) {
+                        EOModel eomodel = EOModelGroup.defaultGroup().modelNamed(modelName);
+                        if (eomodel == null) {
                             log.warn("no model named " + modelName);
                             continue;
                         }
-                        NSMutableDictionary<String, Object> connectionDictionary = e.connectionDictionary().mutableClone();
+                        NSMutableDictionary<String, Object> connectionDictionary = eomodel.connectionDictionary().mutableClone();
 
                         log.info("connectionDictionary " + withoutPassword(connectionDictionary));
 
@@ -242,8 +242,8 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
                         }
                         // Only the keys present in the JSON entry are overridden. Keys that are
                         // absent keep the model's values.
-                        e.setConnectionDictionary(connectionDictionary.immutableClone());
-                        log.info("JDBC " + modelName + " connectionDictionary: " + withoutPassword(e.connectionDictionary()));
+                        eomodel.setConnectionDictionary(connectionDictionary.immutableClone());
+                        log.info("JDBC " + modelName + " connectionDictionary: " + withoutPassword(eomodel.connectionDictionary()));
                     }
                 }
 
@@ -258,15 +258,15 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 
         
         
-        EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
+        EOModel eomodel = EOModelGroup.defaultGroup().modelNamed(modelName);
         
         // codice del database per generare il datascource :
         if (!servletContainer) {
-            ERXDatabase _DATASOURCE = new ERXDatabase(e);
-            _DATASOURCE.snapshots();
+            ERXDatabase database = new ERXDatabase(eomodel);
+            database.snapshots();
             
             try {
-                ERXDatabaseContext context = new ERXDatabaseContext(_DATASOURCE);
+                ERXDatabaseContext context = new ERXDatabaseContext(database);
                 // Failing to get a channel is treated as a missing database, and the database is
                 // then created.
                 context.availableChannel();
@@ -296,7 +296,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
                 }
                 
             }
-            log.info("JDBC XTCms connection url: " + e.connectionDictionary().objectForKey("URL"));
+            log.info("JDBC XTCms connection url: " + eomodel.connectionDictionary().objectForKey("URL"));
         }
 
 
