@@ -285,9 +285,9 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 
                     
                     // INSERT INITIAL VERSION
-                    __XTDBVERS dbv = __XTDBVERS.create__XTDBVERS(ERXEC.newEditingContext(), 311);
+                    __XTDBVERS dbv = __XTDBVERS.create__XTDBVERS(ERXEC.newEditingContext(), XTDBUpdate.DB_VERS);
                     dbv.setTheDate(new NSTimestamp());
-                    dbv.setTheVers(311);
+                    dbv.setTheVers(XTDBUpdate.DB_VERS);
                     dbv.editingContext().saveChanges();
                     dbv.editingContext().dispose();
                     dbv = null;
